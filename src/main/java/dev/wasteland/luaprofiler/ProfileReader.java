@@ -198,7 +198,7 @@ final class ProfileReader {
      * Non-numbers, NaN, infinities and fractions yield null, so 3.0 gives 3 and 2.5 gives null.
      * The value goes through double, so longs beyond 2^53 are rounded.
      */
-    private static Long wholeNumber(Object value) {
+    static Long wholeNumber(Object value) {
         if (!(value instanceof Number number)) {
             return null;
         }
