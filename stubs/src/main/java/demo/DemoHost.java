@@ -83,7 +83,7 @@ public final class DemoHost {
                     && method.getParameterCount() == args.length) {
                 KahluaTable result = (KahluaTable) method.invoke(null, args);
                 Object data = result.rawget("data");
-                System.out.println(global + Arrays.toString(args) + " -> " + (data == null ? result
+                System.out.println(global + Arrays.toString(args) + " -> " + ("".equals(data) || data == null ? result
                         : result.toString().replace((String) data, "<" + ((String) data).length() + " chars>")));
                 return result;
             }
