@@ -17,6 +17,7 @@ import se.krka.kahlua.integration.annotations.LuaMethod;
 import se.krka.kahlua.vm.Coroutine;
 import se.krka.kahlua.vm.JavaFunction;
 import se.krka.kahlua.vm.KahluaTable;
+import se.krka.kahlua.vm.KahluaThread;
 import se.krka.kahlua.vm.LuaCallFrame;
 import se.krka.kahlua.vm.LuaClosure;
 import se.krka.kahlua.vm.Prototype;
@@ -114,7 +115,9 @@ public final class DemoHost {
             }
         };
         while (true) {
-            Coroutine main = LuaManager.thread.currentCoroutine;
+            // One pass keeps the thread it began with, even when a Lua reset replaces it meanwhile.
+            KahluaThread thread = LuaManager.thread;
+            Coroutine main = thread.currentCoroutine;
             LuaCallFrame tick = main.pushCallFrame(onTick, null);
             for (int pc = 1; pc <= 3; pc++) {
                 tick.pc = pc;
@@ -123,13 +126,13 @@ public final class DemoHost {
                 main.popCallFrame();
             }
             Coroutine worker = new Coroutine(main);
-            LuaManager.thread.currentCoroutine = worker;
+            thread.currentCoroutine = worker;
             worker.pushCallFrame(pathfind, null).pc = 1;
             worker.pushCallFrame(null, getPlayer);
             busy(1);
             worker.popCallFrame();
             worker.popCallFrame();
-            LuaManager.thread.currentCoroutine = main;
+            thread.currentCoroutine = main;
             main.popCallFrame();
         }
     }
