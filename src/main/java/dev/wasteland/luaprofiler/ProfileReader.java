@@ -122,10 +122,8 @@ final class ProfileReader {
             Decoded decoded = decode(bytes, length, physicalEof);
             if (decoded == null) {
                 return ProfileChunkResult.error(
-                        physicalEof ? "invalid-utf8" : "invalid-offset",
-                        physicalEof
-                                ? "the completed profile is not valid UTF-8"
-                                : "offset is not on a UTF-8 boundary"
+                        "invalid-utf8",
+                        "the completed profile is not valid UTF-8"
                 );
             }
             // For example, max_bytes 1 before a 2-byte code point trims to zero bytes. Success

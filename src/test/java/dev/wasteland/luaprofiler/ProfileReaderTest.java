@@ -46,6 +46,12 @@ class ProfileReaderTest {
     }
 
     @Test
+    void malformedBytesBeforeTheEndAreInvalidUtf8() throws Exception {
+        Path file = Files.write(root.resolve("bad.json"), new byte[] {'a', 'b', (byte) 0xff, 'c', 'd', 'e', 'f'});
+        assertEquals("invalid-utf8", reader.read(reader.snapshot(file), 2.0, 4.0).code());
+    }
+
+    @Test
     void changedFilesAndSymlinksAreRefused() throws Exception {
         Path file = Files.writeString(root.resolve("p.json"), TEXT);
         CompletedProfile profile = reader.snapshot(file);
