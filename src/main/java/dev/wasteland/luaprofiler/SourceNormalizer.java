@@ -19,13 +19,7 @@ final class SourceNormalizer {
         String slashes = source.replace('\\', '/');
         String lower = slashes.toLowerCase(Locale.ROOT);
         int media = segment(lower, "/media/lua/");
-        if (media < 0 && lower.startsWith("media/lua/")) {
-            media = -1;
-        }
         int mods = segment(lower, "/mods/");
-        if (mods < 0 && lower.startsWith("mods/")) {
-            mods = -1;
-        }
         // A leading segment with no preceding slash starts at index 0; -1 means absent.
         int modsStart = (mods < 0 && lower.startsWith("mods/")) ? 0 : (mods >= 0 ? mods + 1 : -1);
         int mediaStart = (media < 0 && lower.startsWith("media/lua/")) ? 0 : (media >= 0 ? media + 1 : -1);
