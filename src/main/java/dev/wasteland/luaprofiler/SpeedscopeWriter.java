@@ -263,7 +263,7 @@ final class SpeedscopeWriter implements ProfileWriter {
      * "1.0E-4", which is still a valid JSON number.
      */
     private static String milliseconds(long nanoseconds) {
-        return Double.toString((double) nanoseconds / 1_000_000.0);
+        return Double.toString(nanoseconds / 1_000_000.0);
     }
 
     /**
