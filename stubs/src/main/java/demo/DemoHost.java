@@ -84,8 +84,8 @@ public final class DemoHost {
                     && method.getParameterCount() == args.length) {
                 KahluaTable result = (KahluaTable) method.invoke(null, args);
                 Object data = result.rawget("data");
-                System.out.println(global + Arrays.toString(args) + " -> " + ("".equals(data) || data == null ? result
-                        : result.toString().replace((String) data, "<" + ((String) data).length() + " chars>")));
+                System.out.println(global + Arrays.toString(args) + " -> " + (data instanceof String text && !text.isEmpty()
+                        ? result.toString().replace(text, "<" + text.length() + " chars>") : result));
                 return result;
             }
         }
